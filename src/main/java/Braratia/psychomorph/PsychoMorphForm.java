@@ -320,9 +320,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		} else if (averageMRFMenuItem.isSelected()) {
 			properties.setProperty("texture", "MRF");
 		}
-		if (autoResizeMenuItem.getState()) {
-			properties.setProperty("autoResize", "true");
-		}
+		properties.setProperty("autoResize", autoResizeMenuItem.getState() ? "true" : "false");
 		if (noNormalisationRadioButton.isSelected()) {
 			properties.setProperty("shapeNormalisation", "None");
 		} else if (eyeNormalisationRadioButton.isSelected()) {
@@ -1334,7 +1332,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				FileInputStream fis = new FileInputStream(f);
 				if (f.getName().endsWith(".dat")) {
 					Template rightTemplate = new Template();
-					int h = leftImagePanel.getImage().getHeight(this);
+					int h = rightImagePanel.getImage().getHeight(this);
 					rightTemplate.readDAT(new DataInputStream(fis), h);
 					rightImagePanel.setDisplayState(1);
 					leftImagePanel.setDisplayState(1);
@@ -1794,8 +1792,6 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		// must be loaded.
 		AlignEyes ae = new AlignEyes(rightImagePanel.getTemplate(),
 				rightImagePanel.getImage().getWidth(null), rightImagePanel.getImage().getHeight(null), normalisation);
-		DelineatorForm.batchProcess(ae, "_aligned", this,
-				jFileChooser1, leftImagePanel);
 		BatchProcess bp = new BatchProcess(ae, "_aligned", this, jFileChooser1, null, leftImagePanel);
 		Thread t = new Thread(bp);
 		t.start();
@@ -2575,7 +2571,6 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			for (int k = 0; k < 3; k++) {
 				subject[k] = new FloatImage();
 			}
-			FloatImage.convertImage(bimg, subject[0], subject[1], subject[2]);
 
 			// Make warp and use it to warp image
 			Warp warp = Warp.createWarp(getWarpType(),
@@ -2587,6 +2582,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			bimg = warp.warpImage(bimg);
 			izp.setImage(bimg);
 			izp.setTemplate(averageTemplate);
+			FloatImage.convertImage(bimg, subject[0], subject[1], subject[2]);
 
 			// Compute shifts
 			float[] shifts;
@@ -2630,7 +2626,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 
 		@Override
 		public boolean getWriteImage() {
-			return true;
+			return false;
 		}
 	}
 
@@ -3179,7 +3175,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 					}
 					// Each component block is its eigenvalue followed by its R, G and B file
 					// names, in this order.
-					pw.println("" + d[order[i]]);
+					pw.println("" + d[i]);
 					pw.println("pcaR" + i + ".fimg");
 					pw.println("pcaG" + i + ".fimg");
 					pw.println("pcaB" + i + ".fimg");

@@ -1,0 +1,16 @@
+package Braratia.oesf;
+
+import java.io.File;
+import java.io.IOException;
+
+import Braratia.ASM;
+
+/**
+ * A shape model kept in a folder as name.asm
+ */
+public class ORASM extends ASM {
+
+	public void read(String folder, String name, float variance) throws IOException {
+		read(folder + File.separator + name + ".asm", variance);
+	}
+}
