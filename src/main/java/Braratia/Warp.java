@@ -72,12 +72,12 @@ public class Warp {
 				}
 			}
 		}
-		compose(pairs, 1);
-		if (overlap) {
-			float grad = maxGradient();
-			if (grad > 0) {
-				compose(pairs, Math.min(32, (int) Math.ceil(2 * grad)));
-			}
+		int steps = 1;
+		compose(pairs, steps);
+		// Overlap control: more and smaller steps until the composed map no longer folds
+		for (float grad = maxGradient(); overlap && grad > 0 && steps < 32; grad = maxGradient()) {
+			steps = Math.min(32, Math.max(2 * steps, (int) Math.ceil(2 * grad)));
+			compose(pairs, steps);
 		}
 	}
 

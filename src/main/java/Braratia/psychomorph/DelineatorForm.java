@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 /**
  * The delineator window: a panel showing a template over an image, the sliders that animate the
@@ -251,12 +253,27 @@ public class DelineatorForm extends javax.swing.JFrame {
 	 */
 	public static void batchProcess(Batchable b, String suffix, PsychoMorphForm psychomorph, JFileChooser chooser,
 			ImageZoomPanel izp) {
-		JFileChooser fc = PsychoMorphForm.setUpFileDialog(chooser, "Text files", "txt");
-		psychomorph.setFileChooser(fc);
-		if (fc.showOpenDialog(psychomorph) != JFileChooser.APPROVE_OPTION || fc.getSelectedFile() == null) {
+		File[] list = new File[1];
+		// The chooser is a Swing component, so it is shown on the event thread
+		Runnable ask = () -> {
+			JFileChooser fc = PsychoMorphForm.setUpFileDialog(chooser, "Text files", "txt");
+			psychomorph.setFileChooser(fc);
+			if (fc.showOpenDialog(psychomorph) == JFileChooser.APPROVE_OPTION) {
+				list[0] = fc.getSelectedFile();
+			}
+		};
+		try {
+			if (SwingUtilities.isEventDispatchThread()) {
+				ask.run();
+			} else {
+				SwingUtilities.invokeAndWait(ask);
+			}
+		} catch (InterruptedException | InvocationTargetException e) {
 			return;
 		}
-		batchProcess(b, suffix, psychomorph, fc, fc.getSelectedFile(), izp);
+		if (list[0] != null) {
+			batchProcess(b, suffix, psychomorph, psychomorph.getFileChooser(), list[0], izp);
+		}
 	}
 
 	/**
