@@ -88,6 +88,17 @@ public class Gui {
 		return item;
 	}
 
+	/**
+	 * Waits for the threads that the jobs start
+	 */
+	public static void joinWorkers() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Thread-")) {
+				t.join(60000);
+			}
+		}
+	}
+
 	public static void waitFor(BooleanSupplier cond) throws Exception {
 		for (int i = 0; i < 1200; i++) {
 			if (cond.getAsBoolean()) {

@@ -1,0 +1,105 @@
+package Braratia.psychomorph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Braratia.Template;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Average > Average Images with its options
+ */
+class AverageJobsTest {
+
+	@TempDir
+	File dir;
+	PsychoMorphForm f;
+	File list;
+
+	@BeforeEach
+	void start() throws Exception {
+		f = Gui.start();
+		list = Gui.faces(dir);
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		Gui.dispose(f);
+	}
+
+	BufferedImage average() throws Exception {
+		f.getRightImagePanel().setImage(new BufferedImage(200, 220, BufferedImage.TYPE_INT_RGB));
+		f.getRightImagePanel().setTemplate(null);
+		Gui.click(f, "Average", "Average Images ...");
+		Gui.choose(list);
+		Gui.waitFor(() -> f.getRightTemplate() != null);
+		Gui.joinWorkers();
+		return (BufferedImage) f.getRightImage();
+	}
+
+	@Test
+	void averageImagesAsksTheSizeAndLeavesTheAverageOnTheRight() throws Exception {
+		Gui.click(f, "Average", "Average Images ...");
+		Gui.choose(list);
+		Gui.answer("OK", "120");
+		Gui.answer("OK", "130");
+		Gui.waitFor(() -> f.getRightTemplate() != null);
+		Gui.joinWorkers();
+		assertEquals(120, f.getRightImage().getWidth(null));
+		assertEquals(130, f.getLeftImage().getHeight(null));
+		Rectangle r = f.getRightTemplate().getBoundingSquare();
+		assertEquals(104, r.height, 1);
+		assertEquals(65, r.y + r.height / 2.0, 1);
+		Files.writeString(list.toPath(), "none.png face0.tem\n");
+		Gui.click(f, "Average", "Average Images ...");
+		Gui.choose(list);
+		assertTrue(Gui.answer("OK").contains("none.png"));
+	}
+
+	@Test
+	void withoutAutoResizeTheAverageTemplateIsTheAlignedMean() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Gui.item(f, "Average", "Auto Resize Average Template").setSelected(false);
+			Gui.item(f, "Average", "Shape normalisation", "None").setSelected(true);
+		});
+		average();
+		ArrayList<Template> tems = new ArrayList<Template>();
+		for (int i = 0; i < 3; i++) {
+			tems.add(Gui.face(95 + 5 * i, 105 - 4 * i, 1 + 0.1f * i));
+		}
+		Template expected = new Template();
+		expected.average(tems, 3, null);
+		assertEquals(expected.getX(5), f.getRightTemplate().getX(5), 0.01);
+		assertEquals(expected.getY(5), f.getRightTemplate().getY(5), 0.01);
+	}
+
+	@Test
+	void loadedFiltersChangeTheWaveletMagnitudeResult() throws Exception {
+		SwingUtilities.invokeAndWait(() -> Gui.item(f, "Average", "Texture processing", "Wavelet Magnitude").setSelected(true));
+		BufferedImage before = average();
+		File filt = new File(dir, "a.filt");
+		String five = "\n0.1 0.2 0.4 0.2 0.1\n2\n";
+		Files.writeString(filt.toPath(), "Version 1\nH1" + five + "G" + five + "H2\n0.2 0.4 0.8 0.4 0.2\n2\nL1" + five
+				+ "L2" + five + "K1" + five + "K2" + five + "BorderModel\n0\n");
+		Gui.click(f, "Average", "Texture processing", "Load Filters");
+		Gui.choose(filt);
+		Gui.waitFor(() -> f.getBorderModel() == 0);
+		BufferedImage after = average();
+		assertNotEquals(Arrays.toString(before.getRGB(0, 0, 200, 220, null, 0, 200)),
+				Arrays.toString(after.getRGB(0, 0, 200, 220, null, 0, 200)));
+	}
+}
