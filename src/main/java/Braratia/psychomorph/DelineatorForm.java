@@ -101,10 +101,15 @@ public class DelineatorForm extends javax.swing.JFrame {
 	}
 
 	/**
-	 * @return the first of asm, orasm, clm and psm that is set
+	 * @return the first of asm, orasm, clm and psm that is set and was read
 	 */
 	public ASM getModel() {
-		return asm != null ? asm : orasm != null ? orasm : clm != null ? clm : psm;
+		for (ASM m : new ASM[]{asm, orasm, clm, psm}) {
+			if (m != null && m.getPCA() != null) {
+				return m;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -79,7 +79,7 @@ class AverageJobsTest {
 		average();
 		ArrayList<Template> tems = new ArrayList<Template>();
 		for (int i = 0; i < 3; i++) {
-			tems.add(Gui.face(95 + 5 * i, 105 - 4 * i, 1 + 0.1f * i));
+			tems.add(Gui.face(i));
 		}
 		Template expected = new Template();
 		expected.average(tems, 3, null);

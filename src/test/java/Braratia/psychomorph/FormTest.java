@@ -35,9 +35,6 @@ class FormTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		if (Gui.home != null) {
-			Gui.config().delete();
-		}
 		f = Gui.start();
 	}
 
@@ -158,8 +155,7 @@ class FormTest {
 		Gui.waitFor(() -> f.getBorderModel() == 2);
 		assertNotEquals(old, f.getFilters()[0]);
 		f.writeConfig();
-		Gui.dispose(f);
-		f = Gui.start();
+		f = Gui.restart(f);
 		assertEquals(2, f.getBorderModel());
 		Files.writeString(filt.toPath(), "Version 1\nH1\nx\n");
 		Gui.click(f, "Average", "Texture processing", "Load Filters");
@@ -213,8 +209,7 @@ class FormTest {
 		});
 		// The first step of closing the window; closing itself would exit the JVM
 		f.writeConfig();
-		Gui.dispose(f);
-		f = Gui.start();
+		f = Gui.restart(f);
 		for (String[] t : ticks) {
 			assertTrue(Gui.item(f, t).isSelected(), t[2]);
 		}

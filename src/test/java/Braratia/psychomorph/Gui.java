@@ -43,6 +43,17 @@ public class Gui {
 			home = Files.createTempDirectory("home").toFile();
 			System.setProperty("user.home", home.getPath());
 		}
+		config().delete();
+		return restart(null);
+	}
+
+	/**
+	 * Disposes the form, if any, and starts a new one with the config it left
+	 */
+	public static PsychoMorphForm restart(PsychoMorphForm old) throws Exception {
+		if (old != null) {
+			dispose(old);
+		}
 		PsychoMorphForm[] f = new PsychoMorphForm[1];
 		SwingUtilities.invokeAndWait(() -> f[0] = new PsychoMorphForm());
 		return f[0];
@@ -239,13 +250,22 @@ public class Gui {
 	}
 
 	/**
+	 * Face i of three of different positions, sizes and noses
+	 */
+	public static Template face(int i) throws Exception {
+		Template t = face(95 + 5 * i, 105 - 4 * i, 1 + 0.1f * i);
+		t.setPoint(2, t.getX(2) + 4 * i, t.getY(2) + 3 * (i % 2));
+		return t;
+	}
+
+	/**
 	 * Writes three faces of different positions and sizes and the list naming them
 	 * @return the list
 	 */
 	public static File faces(File dir) throws Exception {
 		StringBuilder list = new StringBuilder();
 		for (int i = 0; i < 3; i++) {
-			writeFace(dir, "face" + i, 200, 220, face(95 + 5 * i, 105 - 4 * i, 1 + 0.1f * i), i);
+			writeFace(dir, "face" + i, 200, 220, face(i), i);
 			list.append("face" + i + ".png face" + i + ".tem\n");
 		}
 		File f = new File(dir, "list.txt");
