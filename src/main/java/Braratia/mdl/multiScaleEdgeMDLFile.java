@@ -92,14 +92,18 @@ public class multiScaleEdgeMDLFile implements Runnable {
 				}
 			}
 		}
-		float step = spacing / 4f;
+		float step = spacing / 8f;
 		for (int p = 0; p < iterations; p++) {
 			updateMean();
-			for (int i = 0; i < n; i++) {
-				for (int r = 0; r < ny; r++) {
-					for (int c = 0; c < nx; c++) {
-						moveNode(i, r, c, gx[i][r], step);
-						moveNode(i, r, c, gy[i][r], step);
+			// Sweeps over the nodes until none moves, four at most
+			boolean moved = true;
+			for (int sweep = 0; moved && sweep < 4; sweep++) {
+				moved = false;
+				for (int i = 0; i < n; i++) {
+					for (int r = 0; r < ny; r++) {
+						for (int c = 0; c < nx; c++) {
+							moved |= moveNode(i, r, c, gx[i][r], step) | moveNode(i, r, c, gy[i][r], step);
+						}
 					}
 				}
 			}
@@ -169,13 +173,13 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	/**
 	 * Maps a reference position through a grid, bilinear between nodes
 	 */
-	static float[] map(float[][] ggx, float[][] ggy, int spacing, float x, float y) {
+	static float[] map(float[][] ggx, float[][] ggy, int spacing, float x, float y, float[] m) {
 		int c = Math.max(0, Math.min(ggx[0].length - 2, (int) Math.floor(x / spacing)));
 		int r = Math.max(0, Math.min(ggx.length - 2, (int) Math.floor(y / spacing)));
 		float fx = x / spacing - c, fy = y / spacing - r;
-		return new float[]{
-			(1 - fy) * ((1 - fx) * ggx[r][c] + fx * ggx[r][c + 1]) + fy * ((1 - fx) * ggx[r + 1][c] + fx * ggx[r + 1][c + 1]),
-			(1 - fy) * ((1 - fx) * ggy[r][c] + fx * ggy[r][c + 1]) + fy * ((1 - fx) * ggy[r + 1][c] + fx * ggy[r + 1][c + 1])};
+		m[0] = (1 - fy) * ((1 - fx) * ggx[r][c] + fx * ggx[r][c + 1]) + fy * ((1 - fx) * ggx[r + 1][c] + fx * ggx[r + 1][c + 1]);
+		m[1] = (1 - fy) * ((1 - fx) * ggy[r][c] + fx * ggy[r][c + 1]) + fy * ((1 - fx) * ggy[r + 1][c] + fx * ggy[r + 1][c + 1]);
+		return m;
 	}
 
 	/**
@@ -183,10 +187,11 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	 */
 	FloatImage warped(FloatImage[][] imgs, int k) {
 		FloatImage out = new FloatImage(W, H);
+		float[] m = new float[2];
 		for (int i = 0; i < imgs.length; i++) {
 			for (int y = 0; y < H; y++) {
 				for (int x = 0; x < W; x++) {
-					float[] m = map(gx[i], gy[i], spacing, x, y);
+					map(gx[i], gy[i], spacing, x, y, m);
 					out.set(x, y, out.get(x, y) + sample(imgs[i][k], m[0], m[1]) / imgs.length);
 				}
 			}
@@ -226,9 +231,10 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	 */
 	double residual(int i, int x0, int y0, int x1, int y1) {
 		double ss = 0;
+		float[] m = new float[2];
 		for (int y = Math.max(0, y0); y < Math.min(H, y1); y++) {
 			for (int x = Math.max(0, x0); x < Math.min(W, x1); x++) {
-				float[] m = map(gx[i], gy[i], spacing, x, y);
+				map(gx[i], gy[i], spacing, x, y, m);
 				for (int s = 0; s < BLURS.length; s++) {
 					float e = sample(features[i][s], m[0], m[1]) - mean[s].get(x, y);
 					ss += e * e;
@@ -241,18 +247,20 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	/**
 	 * Moves node (r, c) of image i, whose x or y row is g, by plus or minus step where that
 	 * lowers the residual
+	 * @return true when it moved
 	 */
-	void moveNode(int i, int r, int c, float[] g, float step) {
+	boolean moveNode(int i, int r, int c, float[] g, float step) {
 		int x0 = (c - 1) * spacing, y0 = (r - 1) * spacing, x1 = (c + 1) * spacing, y1 = (r + 1) * spacing;
 		double before = residual(i, x0, y0, x1, y1);
 		float old = g[c];
 		for (float d : new float[]{step, -step}) {
 			g[c] = old + d;
 			if (residual(i, x0, y0, x1, y1) < before) {
-				return;
+				return true;
 			}
 		}
 		g[c] = old;
+		return false;
 	}
 
 	/**
@@ -317,8 +325,9 @@ public class multiScaleEdgeMDLFile implements Runnable {
 				throw new FileNotFoundException("No grid for " + images.get(i) + ": run Groupwise alignment first");
 			}
 			Template t = ref.clone();
+			float[] m = new float[2];
 			for (int k = 0; k < t.getPointCount(); k++) {
-				float[] m = map(ggx, ggy, spacing, t.getX(k), t.getY(k));
+				map(ggx, ggy, spacing, t.getX(k), t.getY(k), m);
 				t.setPoint(k, m[0], m[1]);
 			}
 			t.write(dir + templates.get(i));
