@@ -3,6 +3,7 @@ package Braratia.mdl;
 import Braratia.Filter;
 import Braratia.FloatImage;
 import Braratia.Template;
+import Braratia.psychomorph.DelineatorForm;
 import Braratia.psychomorph.PsychoMorphForm;
 
 import java.awt.image.BufferedImage;
@@ -14,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
-import javax.swing.JOptionPane;
 
 /**
  * Groupwise alignment of images to their common mean. Each image has a control grid over the
@@ -70,8 +70,8 @@ public class multiScaleEdgeMDLFile implements Runnable {
 			} catch (IOException e) {
 			}
 			if (img == null) {
-				JOptionPane.showMessageDialog(psychomorph, "Error reading image " + dir + images.get(i),
-						"Error in groupwise alignment", JOptionPane.ERROR_MESSAGE);
+				DelineatorForm.showError(psychomorph, "Error reading image " + dir + images.get(i),
+						"Error in groupwise alignment");
 				return;
 			}
 			colour[i] = new FloatImage[]{new FloatImage(), new FloatImage(), new FloatImage()};
@@ -118,8 +118,7 @@ public class multiScaleEdgeMDLFile implements Runnable {
 				writeGrid(i);
 			}
 		} catch (IOException e) {
-			JOptionPane.showMessageDialog(psychomorph, "Error writing grid: " + e, "Error in groupwise alignment",
-					JOptionPane.ERROR_MESSAGE);
+			DelineatorForm.showError(psychomorph, "Error writing grid: " + e, "Error in groupwise alignment");
 		}
 	}
 

@@ -198,8 +198,7 @@ public class DelineatorForm extends javax.swing.JFrame {
 		int dot = name.lastIndexOf('.');
 		String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
 		if (!ImageIO.getImageWritersBySuffix(ext).hasNext()) {
-			JOptionPane.showMessageDialog(parent, "No image writer for the format of " + f, "Image write error",
-					JOptionPane.ERROR_MESSAGE);
+			showError(parent, "No image writer for the format of " + f, "Image write error");
 			return false;
 		}
 		BufferedImage b = img instanceof BufferedImage ? (BufferedImage) img : Transformer.ImageToBufferedImage(img, parent);
@@ -254,12 +253,33 @@ public class DelineatorForm extends javax.swing.JFrame {
 	}
 
 	/**
+	 * Runs r on the event thread, where Swing dialogs belong, and waits for it
+	 */
+	public static void onEventThread(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (InterruptedException | InvocationTargetException e) {
+				System.out.println(e);
+			}
+		}
+	}
+
+	/**
+	 * Shows an error dialog from any thread
+	 */
+	public static void showError(Component parent, String message, String title) {
+		onEventThread(() -> JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE));
+	}
+
+	/**
 	 * Asks for a list file, then runs the batch on it
 	 */
 	public static void batchProcess(Batchable b, String suffix, PsychoMorphForm psychomorph, JFileChooser chooser,
 			ImageZoomPanel izp) {
 		File[] list = new File[1];
-		// The chooser is a Swing component, so it is shown on the event thread
 		Runnable ask = () -> {
 			JFileChooser fc = PsychoMorphForm.setUpFileDialog(chooser, "Text files", "txt");
 			psychomorph.setFileChooser(fc);
@@ -267,15 +287,7 @@ public class DelineatorForm extends javax.swing.JFrame {
 				list[0] = fc.getSelectedFile();
 			}
 		};
-		try {
-			if (SwingUtilities.isEventDispatchThread()) {
-				ask.run();
-			} else {
-				SwingUtilities.invokeAndWait(ask);
-			}
-		} catch (InterruptedException | InvocationTargetException e) {
-			return;
-		}
+		onEventThread(ask);
 		if (list[0] != null) {
 			batchProcess(b, suffix, psychomorph, psychomorph.getFileChooser(), list[0], izp);
 		}
@@ -323,8 +335,7 @@ public class DelineatorForm extends javax.swing.JFrame {
 			System.out.println(e);
 		}
 		if (failed != null) {
-			JOptionPane.showMessageDialog(psychomorph, "Error reading or writing " + failed, "Batch " + b.getName(),
-					JOptionPane.ERROR_MESSAGE);
+			showError(psychomorph, "Error reading or writing " + failed, "Batch " + b.getName());
 			return;
 		}
 		b.finish();

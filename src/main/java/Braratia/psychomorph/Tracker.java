@@ -14,7 +14,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 
 /**
  * Tracks a template through a sequence of frames: each point is followed by block matching,
@@ -68,8 +67,8 @@ public class Tracker extends javax.swing.JFrame {
 			tem = delineator.getIZP().getTemplate().clone();
 		}
 		if (tem == null) {
-			JOptionPane.showMessageDialog(this, "There is no template for the first frame " + frames[0]
-					+ " and none in the delineator", "Tracker", JOptionPane.ERROR_MESSAGE);
+			DelineatorForm.showError(this, "There is no template for the first frame " + frames[0]
+					+ " and none in the delineator", "Tracker");
 			return;
 		}
 		FloatImage prev = null;
@@ -87,7 +86,7 @@ public class Tracker extends javax.swing.JFrame {
 				prev = grey;
 			}
 		} catch (IOException | NullPointerException e) {
-			JOptionPane.showMessageDialog(this, "Error tracking: " + e, "Tracker", JOptionPane.ERROR_MESSAGE);
+			DelineatorForm.showError(this, "Error tracking: " + e, "Tracker");
 		}
 	}
 

@@ -149,8 +149,7 @@ public class VideoMorphGUI extends javax.swing.JFrame {
 				statusLabel.setText("Frame " + (k + 1) + " of " + n);
 			}
 		} catch (IOException e) {
-			JOptionPane.showMessageDialog(this, "Error making the frames: " + e, "Video Morph",
-					JOptionPane.ERROR_MESSAGE);
+			DelineatorForm.showError(this, "Error making the frames: " + e, "Video Morph");
 		}
 	}
 
