@@ -61,6 +61,7 @@ public class DelineatorForm extends javax.swing.JFrame {
 		super("Delineator");
 		this.psychomorph = psychomorph;
 		initComponents();
+		setLocation(psychomorph.getX() + psychomorph.getWidth(), psychomorph.getY());
 		// Sliders are built when the window is activated, since readConfig sets the model
 		// fields directly.
 		addWindowListener(new WindowAdapter() {

@@ -50,16 +50,8 @@ public class ImageZoomPanel extends JPanel {
 		changed();
 	}
 
-	public String getImgPath() {
-		return imgPath;
-	}
-
 	public void setImgPath(String imgPath) {
 		this.imgPath = imgPath;
-	}
-
-	public String getTemPath() {
-		return temPath;
 	}
 
 	public void setTemPath(String temPath) {
