@@ -52,10 +52,12 @@ public class ImageZoomPanel extends JPanel {
 
 	public void setImgPath(String imgPath) {
 		this.imgPath = imgPath;
+		changed();
 	}
 
 	public void setTemPath(String temPath) {
 		this.temPath = temPath;
+		changed();
 	}
 
 	public void setDisplayState(int displayState) {
@@ -92,6 +94,7 @@ public class ImageZoomPanel extends JPanel {
 
 	public void setMask(Mask mask) {
 		this.mask = mask;
+		changed();
 	}
 
 	void changed() {
