@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Braratia.Template;
 import Braratia.psychomorph.Gui;
-import Braratia.psychomorph.PsychoMorphForm;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -18,29 +17,13 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Average > Groupwise alignment and Estimate Templates
  */
-class GroupwiseTest {
+class GroupwiseTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
-
-	@BeforeEach
-	void start() throws Exception {
-		f = Gui.start();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
-	}
 
 	@Test
 	void aKnownShiftIsRecoveredAndTheCostFalls() throws Exception {

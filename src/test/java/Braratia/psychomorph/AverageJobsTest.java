@@ -15,30 +15,19 @@ import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Average > Average Images with its options
  */
-class AverageJobsTest {
+class AverageJobsTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
 	File list;
 
 	@BeforeEach
-	void start() throws Exception {
-		f = Gui.start();
+	void setUp() throws Exception {
 		list = Gui.faces(dir);
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
 	}
 
 	BufferedImage average() throws Exception {

@@ -23,23 +23,13 @@ import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The delineator's models, sliders and plugins, as the config sets them up
  */
-class DelineatorTest {
+class DelineatorTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
-	}
 
 	ASM model(String path) throws Exception {
 		ArrayList<Template> tems = new ArrayList<Template>();
@@ -55,7 +45,6 @@ class DelineatorTest {
 	}
 
 	void start(String config) throws Exception {
-		f = Gui.start();
 		Gui.config().getParentFile().mkdirs();
 		Files.writeString(Gui.config().toPath(), config);
 		f = Gui.restart(f);

@@ -19,29 +19,13 @@ import javax.swing.JMenu;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The File, View, Zoom, Help and settings jobs, run through the form's menus
  */
-class FormTest {
+class FormTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
-
-	@BeforeEach
-	void start() throws Exception {
-		f = Gui.start();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
-	}
 
 	@Test
 	void startShowsTheFormWithEveryMenuAndTheDelineator() {

@@ -27,11 +27,30 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 /**
- * Test helper: starts the form with user.home in a temporary folder, clicks its menu items,
- * answers its dialogs from the test thread and makes synthetic faces.
+ * Test helper and base of the form tests: starts the form with user.home in a temporary folder
+ * before each test, clicks its menu items, answers its dialogs from the test thread and makes
+ * synthetic faces.
  */
 public class Gui {
+
+	@TempDir
+	protected File dir;
+	protected PsychoMorphForm f;
+
+	@BeforeEach
+	protected void open() throws Exception {
+		f = start();
+	}
+
+	@AfterEach
+	protected void close() throws Exception {
+		dispose(f);
+	}
 
 	static File home;
 

@@ -20,34 +20,23 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The image PCA jobs of the PCA menu
  */
-class ImagePCAJobsTest {
+class ImagePCAJobsTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
 	File list, out, pci;
 
 	@BeforeEach
-	void start() throws Exception {
-		f = Gui.start();
+	void setUp() throws Exception {
 		list = Gui.faces(dir);
 		out = new File(dir, "model");
 		out.mkdir();
 		pci = new File(out, "images.pci");
 		f.getRightImagePanel().setImage(new BufferedImage(150, 160, BufferedImage.TYPE_INT_RGB));
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
 	}
 
 	void build(boolean maskInput) throws Exception {

@@ -15,29 +15,13 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * File > Start Tracker and File > Start video morph
  */
-class SequenceTest {
+class SequenceTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
-
-	@BeforeEach
-	void start() throws Exception {
-		f = Gui.start();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
-	}
 
 	static void press(Container c, String button) {
 		SwingUtilities.invokeLater(() -> Gui.click(c, button));

@@ -14,25 +14,19 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The shape PCA jobs of the PCA menu and the asm setting
  */
-class ShapePCAJobsTest {
+class ShapePCAJobsTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
 	File asm;
 	ASM model = new ASM();
 
 	@BeforeEach
 	void buildShapePCA() throws Exception {
-		f = Gui.start();
 		File list = Gui.faces(dir);
 		asm = new File(dir, "m.asm");
 		SwingUtilities.invokeAndWait(() -> Gui.item(f, "Average", "Shape normalisation", "Full (Procrustes)").setSelected(true));
@@ -48,11 +42,6 @@ class ShapePCAJobsTest {
 				return false;
 			}
 		});
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
 	}
 
 	@Test

@@ -12,32 +12,21 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Edit > Align eyes, Batch Align Eyes and Batch Warp, onto the right panel's face
  */
-class WarpJobsTest {
+class WarpJobsTest extends Gui {
 
-	@TempDir
-	File dir;
-	PsychoMorphForm f;
 	Template target;
 
 	@BeforeEach
-	void start() throws Exception {
-		f = Gui.start();
+	void setUp() throws Exception {
 		target = Gui.face(70, 80, 0.8f);
 		f.getRightImagePanel().setImage(new BufferedImage(150, 160, BufferedImage.TYPE_INT_RGB));
 		f.getRightImagePanel().setTemplate(target);
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		Gui.dispose(f);
 	}
 
 	static void assertEyes(Template expected, Template t) {
