@@ -309,6 +309,7 @@ public class DelineatorForm extends javax.swing.JFrame {
 			ArrayList<String[]> pairs = readList(list);
 			failed = null;
 			for (String[] pair : pairs) {
+				failed = pair[0];
 				BufferedImage img = new File(pair[0]).isFile() ? ImageIO.read(new File(pair[0])) : null;
 				Template tem = b.getReadTemplate() ? readTemplate(pair[1], pair[0]) : null;
 				if (img == null || (b.getReadTemplate() && tem == null)) {
@@ -329,8 +330,8 @@ public class DelineatorForm extends javax.swing.JFrame {
 						failed = base + suffix + ".tem";
 						izp.getTemplate().write(failed);
 					}
-					failed = null;
 				}
+				failed = null;
 			}
 		} catch (IOException e) {
 			System.out.println(e);

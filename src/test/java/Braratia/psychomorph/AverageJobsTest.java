@@ -57,6 +57,11 @@ class AverageJobsTest extends Gui {
 		Gui.click(f, "Average", "Average Images ...");
 		Gui.choose(list);
 		assertTrue(Gui.answer("OK").contains("none.png"));
+		Files.write(new File(dir, "bad.jpg").toPath(), new byte[]{-1, -40, -1});
+		Files.writeString(list.toPath(), "face0.png face0.tem\nbad.jpg face0.tem\n");
+		Gui.click(f, "Average", "Average Images ...");
+		Gui.choose(list);
+		assertTrue(Gui.answer("OK").contains("bad.jpg"));
 	}
 
 	@Test
