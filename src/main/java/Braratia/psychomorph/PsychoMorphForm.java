@@ -2016,7 +2016,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				delineator.izp.setMask(mask);
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(this,
-						"Problem reading mask " + f + "\n" + ex);
+						"Problem reading mask " + fm + "\n" + ex);
 				ex.printStackTrace();
 				return;
 			}
@@ -2079,7 +2079,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 					delineator.izp.setMask(mask);
 				} catch (IOException ex) {
 					JOptionPane.showMessageDialog(this,
-							"Problem reading mask " + f + "\n" + ex);
+							"Problem reading mask " + fm + "\n" + ex);
 					ex.printStackTrace();
 					return;
 				}
