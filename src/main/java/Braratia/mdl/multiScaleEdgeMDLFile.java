@@ -19,10 +19,11 @@ import javax.imageio.ImageIO;
 /**
  * Groupwise alignment of images to their common mean. Each image has a control grid over the
  * reference frame (the first image's size) that maps reference positions to its own, bilinear
- * between nodes. The features are edge magnitudes at several scales, and the cost is the
- * description length of the group's residuals from their mean. Each pass moves each node by plus
- * or minus the step where that lowers the cost, then removes the mean node displacement. The
- * grids are written beside the images as base name + .grid.
+ * between nodes. The features are edge magnitudes at several scales. The cost is the group's
+ * summed squared residuals from their mean, whose description length falls with them, plus the
+ * grids' bending, which keeps each grid smooth where the images do not decide it. Each pass
+ * moves each node by plus or minus the step where that lowers the cost, then removes the mean
+ * node displacement. The grids are written beside the images as base name + .grid.
  */
 public class multiScaleEdgeMDLFile implements Runnable {
 
@@ -30,6 +31,10 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	 * Binomial blurs before each edge scale; each scale adds its blurs to the previous ones
 	 */
 	static final int[] BLURS = {1, 3, 12};
+	/**
+	 * Weight of the grid's bending against the features' summed squared residuals
+	 */
+	static final double BEND = 200;
 	ArrayList<String> images;
 	PsychoMorphForm psychomorph;
 	String dir;
@@ -41,10 +46,6 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	float[][][] gx, gy;
 	FloatImage[][] features;
 	FloatImage[] mean;
-	/**
-	 * The cost after each pass
-	 */
-	double[] costs;
 
 	public multiScaleEdgeMDLFile(ArrayList<String> images, PsychoMorphForm psychomorph, String dir, int spacing,
 			int iterations) {
@@ -62,7 +63,6 @@ public class multiScaleEdgeMDLFile implements Runnable {
 		features = new FloatImage[n][];
 		gx = new float[n][][];
 		gy = new float[n][][];
-		costs = new double[iterations];
 		for (int i = 0; i < n; i++) {
 			BufferedImage img = null;
 			try {
@@ -95,20 +95,20 @@ public class multiScaleEdgeMDLFile implements Runnable {
 		float step = spacing / 8f;
 		for (int p = 0; p < iterations; p++) {
 			updateMean();
-			// Sweeps over the nodes until none moves, four at most
+			// Sweeps over the nodes until none moves, eight at most: with the bending, neighbours
+			// follow one another
 			boolean moved = true;
-			for (int sweep = 0; moved && sweep < 4; sweep++) {
+			for (int sweep = 0; moved && sweep < 8; sweep++) {
 				moved = false;
 				for (int i = 0; i < n; i++) {
 					for (int r = 0; r < ny; r++) {
 						for (int c = 0; c < nx; c++) {
-							moved |= moveNode(i, r, c, gx[i][r], step) | moveNode(i, r, c, gy[i][r], step);
+							moved |= moveNode(i, r, c, gx[i], step) | moveNode(i, r, c, gy[i], step);
 						}
 					}
 				}
 			}
 			removeMeanDisplacement();
-			costs[p] = updateMean();
 			psychomorph.drawAverage(FloatImage.reconvertImage(warped(colour, 0), warped(colour, 1), warped(colour, 2)),
 					psychomorph.getRightTemplate(), p, iterations);
 			step /= 2;
@@ -200,9 +200,8 @@ public class multiScaleEdgeMDLFile implements Runnable {
 
 	/**
 	 * Makes the mean of the warped features
-	 * @return the description length of the residuals from it
 	 */
-	double updateMean() {
+	void updateMean() {
 		mean = new FloatImage[BLURS.length];
 		for (int s = 0; s < BLURS.length; s++) {
 			FloatImage[][] f = new FloatImage[features.length][];
@@ -211,18 +210,6 @@ public class multiScaleEdgeMDLFile implements Runnable {
 			}
 			mean[s] = warped(f, 0);
 		}
-		double ss = 0;
-		for (int i = 0; i < features.length; i++) {
-			ss += residual(i, 0, 0, W, H);
-		}
-		return descriptionLength(ss, features.length * BLURS.length * W * H);
-	}
-
-	/**
-	 * The length of n residuals coded as Gaussian, which falls with their summed squares
-	 */
-	static double descriptionLength(double ss, int n) {
-		return 0.5 * n * Math.log(ss / n + 1e-6) / Math.log(2);
 	}
 
 	/**
@@ -244,22 +231,47 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	}
 
 	/**
-	 * Moves node (r, c) of image i, whose x or y row is g, by plus or minus step where that
-	 * lowers the residual
+	 * Moves node (r, c) of image i, in its x or y grid g, by plus or minus step where that lowers
+	 * the residual plus BEND times the grid's bending, so nodes the images do not decide keep the
+	 * grid smooth
 	 * @return true when it moved
 	 */
-	boolean moveNode(int i, int r, int c, float[] g, float step) {
+	boolean moveNode(int i, int r, int c, float[][] g, float step) {
 		int x0 = (c - 1) * spacing, y0 = (r - 1) * spacing, x1 = (c + 1) * spacing, y1 = (r + 1) * spacing;
-		double before = residual(i, x0, y0, x1, y1);
-		float old = g[c];
+		double before = residual(i, x0, y0, x1, y1) + BEND * bending(g, r, c);
+		float old = g[r][c];
 		for (float d : new float[]{step, -step}) {
-			g[c] = old + d;
-			if (residual(i, x0, y0, x1, y1) < before) {
+			g[r][c] = old + d;
+			if (residual(i, x0, y0, x1, y1) + BEND * bending(g, r, c) < before) {
 				return true;
 			}
 		}
-		g[c] = old;
+		g[r][c] = old;
 		return false;
+	}
+
+	/**
+	 * The squared second differences, along rows and columns, of the grid's node triplets that
+	 * hold node (r, c); zero for any shift, scaling or other affine map
+	 */
+	static double bending(float[][] g, int r, int c) {
+		double b = 0;
+		for (int j = -1; j <= 1; j++) {
+			b += secondDifference(g, r + j, c, 1, 0) + secondDifference(g, r, c + j, 0, 1);
+		}
+		return b;
+	}
+
+	/**
+	 * The squared second difference of the triplet centred on node (r, c) along (dr, dc); 0 when
+	 * the triplet leaves the grid
+	 */
+	static double secondDifference(float[][] g, int r, int c, int dr, int dc) {
+		if (r - dr < 0 || c - dc < 0 || r + dr >= g.length || c + dc >= g[0].length) {
+			return 0;
+		}
+		double d = g[r - dr][c - dc] - 2 * g[r][c] + g[r + dr][c + dc];
+		return d * d;
 	}
 
 	/**

@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Braratia.Template;
 import Braratia.psychomorph.Gui;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -26,27 +24,31 @@ class GroupwiseTest extends Gui {
 
 
 	@Test
-	void aKnownShiftIsRecoveredAndTheCostFalls() throws Exception {
-		BufferedImage a = new BufferedImage(140, 140, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = a.createGraphics();
-		Random r = new Random(5);
-		for (int i = 0; i < 150; i++) {
-			g.setColor(new Color(r.nextInt(256), r.nextInt(256), r.nextInt(256)));
-			int d = 4 + r.nextInt(20);
-			g.fillOval(r.nextInt(150) - 10, r.nextInt(150) - 10, d, d);
+	void shiftedAndScaledCopiesGetTheirTemplatesWithinFourPixels() throws Exception {
+		Template ref = Gui.face(100, 120, 1.1f);
+		BufferedImage face = Gui.image(200, 240, ref, 0);
+		float[][] d = {{0, 0, 1}, {4, 2, 1.05f}, {-3, 3, 0.95f}, {2, -4, 1.03f}, {-3, -1, 0.97f}};
+		ArrayList<String> images = new ArrayList<String>(), templates = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			BufferedImage a = new BufferedImage(200, 240, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = a.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g.translate(100 + d[i][0], 120 + d[i][1]);
+			g.scale(d[i][2], d[i][2]);
+			g.drawImage(face, -100, -120, null);
+			ImageIO.write(a, "png", new File(dir, i + ".png"));
+			images.add(i + ".png");
+			templates.add(i + ".tem");
 		}
-		ImageIO.write(a, "png", new File(dir, "a.png"));
-		BufferedImage b = new BufferedImage(140, 140, BufferedImage.TYPE_INT_RGB);
-		b.getGraphics().drawImage(a, 3, 2, null);
-		ImageIO.write(b, "png", new File(dir, "b.png"));
-		multiScaleEdgeMDLFile m = new multiScaleEdgeMDLFile(new ArrayList<String>(List.of("a.png", "b.png")), f,
-				dir.getPath() + File.separator, 32, 6);
-		m.run();
-		assertTrue(m.costs[5] < m.costs[0]);
-		for (int y = 1; y < 4; y++) {
-			for (int x = 1; x < 4; x++) {
-				assertEquals(3, m.gx[1][y][x] - m.gx[0][y][x], 0.5);
-				assertEquals(2, m.gy[1][y][x] - m.gy[0][y][x], 0.5);
+		String path = dir.getPath() + File.separator;
+		new multiScaleEdgeMDLFile(images, f, path, 32, 6).run();
+		multiScaleEdgeMDLFile.createTemplates(ref, path, images, templates);
+		for (int i = 0; i < 5; i++) {
+			Template t = new Template();
+			assertTrue(t.read(path + i + ".tem"));
+			for (int k = 0; k < 9; k++) {
+				assertTrue(Math.hypot(100 + d[i][2] * (ref.getX(k) - 100) + d[i][0] - t.getX(k),
+						120 + d[i][2] * (ref.getY(k) - 120) + d[i][1] - t.getY(k)) < 4, i + " " + k);
 			}
 		}
 	}
