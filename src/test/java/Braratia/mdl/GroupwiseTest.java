@@ -55,8 +55,11 @@ class GroupwiseTest extends Gui {
 
 	@Test
 	void groupwiseAlignmentWritesGridsForWhichTemplatesAreEstimated() throws Exception {
+		BufferedImage face = Gui.image(100, 110, Gui.face(50, 55, 0.6f), 0);
 		for (int i = 0; i < 2; i++) {
-			Gui.writeFace(dir, "face " + i, 100, 110, Gui.face(50 + 2 * i, 55, 0.6f), i);
+			BufferedImage a = new BufferedImage(100, 110, BufferedImage.TYPE_INT_RGB);
+			a.getGraphics().drawImage(face, 6 * i, 0, null);
+			ImageIO.write(a, "png", new File(dir, "face " + i + ".png"));
 		}
 		File list = new File(dir, "list.txt");
 		Files.writeString(list.toPath(), "\"face 0.png\" \"face 0.tem\"\n\"face 1.png\" \"out 1.tem\"\n");
@@ -65,12 +68,12 @@ class GroupwiseTest extends Gui {
 		Gui.waitFor(() -> new File(dir, "face 1.grid").exists());
 		Gui.joinWorkers();
 		assertEquals(100, f.getRightImage().getWidth(null));
-		f.getRightImagePanel().setTemplate(Gui.face(51, 55, 0.6f));
+		f.getRightImagePanel().setTemplate(Gui.face(53, 55, 0.6f));
 		Gui.click(f, "Average", "Estimate Templates");
 		Gui.choose(list);
 		Template t = new Template();
 		Gui.waitFor(() -> t.read(new File(dir, "out 1.tem").getPath()));
-		assertEquals(52 - 18, t.getX(0), 2);
+		assertEquals(56 - 18, t.getX(0), 2);
 		Files.writeString(list.toPath(), "none.png none.tem\n");
 		Gui.click(f, "Average", "Estimate Templates");
 		Gui.choose(list);

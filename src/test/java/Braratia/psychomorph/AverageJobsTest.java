@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Braratia.Template;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -53,6 +54,11 @@ class AverageJobsTest extends Gui {
 		Rectangle r = f.getRightTemplate().getBoundingSquare();
 		assertEquals(104, r.height, 1);
 		assertEquals(65, r.y + r.height / 2.0, 1);
+		BufferedImage avg = (BufferedImage) f.getRightImage();
+		Template t = f.getRightTemplate();
+		Color eye = new Color(avg.getRGB(Math.round(t.getX(0)), Math.round(t.getY(0))));
+		Color between = new Color(avg.getRGB(Math.round(t.getX(2)), Math.round(t.getY(0))));
+		assertTrue(eye.getRed() > 150 && eye.getBlue() < 60 && between.getBlue() > 100, eye + " " + between);
 		Files.writeString(list.toPath(), "none.png face0.tem\n");
 		Gui.click(f, "Average", "Average Images ...");
 		Gui.choose(list);

@@ -2,9 +2,9 @@ package Braratia.psychomorph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Braratia.FloatImage;
 import Braratia.Template;
 
 import java.awt.Component;
@@ -81,8 +81,12 @@ class FormTest extends Gui {
 		Gui.click(f, "File", "Save Left Image");
 		Gui.choose(out);
 		Gui.waitFor(() -> f.getTitle().equals("PsychoMorph - out.jpg"));
+		byte[] jpeg = Files.readAllBytes(out.toPath());
+		assertEquals(0xFFD8, (jpeg[0] & 255) << 8 | jpeg[1] & 255);
 		assertEquals(60, ImageIO.read(out).getWidth());
-		assertTrue(new Template().read(new File(dir, "out.tem").getPath()));
+		Template t = new Template();
+		assertTrue(t.read(new File(dir, "out.tem").getPath()));
+		assertEquals(Gui.face(30, 20, 0.2f).getX(8), t.getX(8));
 	}
 
 	@Test
@@ -130,14 +134,20 @@ class FormTest extends Gui {
 	@Test
 	void loadFiltersReplacesTheBankUntilTheNextStartAndReportsABadFile() throws Exception {
 		File filt = new File(dir, "a.filt");
-		String five = "\n0.1 0.2 0.4 0.2 0.1\n2\n";
-		Files.writeString(filt.toPath(), "Version 1\nH1" + five + "G" + five + "H2" + five + "L1" + five + "L2" + five
-				+ "K1" + five + "K2" + five + "BorderModel\n2\n");
-		Object old = f.getFilters()[0];
+		StringBuilder s = new StringBuilder("Version 1\n");
+		for (int k = 1; k <= 7; k++) {
+			s.append("F\n0 0 " + k + " 0 0\n2\n");
+		}
+		Files.writeString(filt.toPath(), s + "BorderModel\n2\n");
 		Gui.click(f, "Average", "Texture processing", "Load Filters");
 		Gui.choose(filt);
 		Gui.waitFor(() -> f.getBorderModel() == 2);
-		assertNotEquals(old, f.getFilters()[0]);
+		FloatImage one = new FloatImage(5, 1);
+		one.set(2, 0, 1);
+		int[] centres = {1, 2, 3, 4, 6, 5, 7};
+		for (int k = 0; k < 7; k++) {
+			assertEquals(centres[k], f.getFilters()[k].filter(one, true, 0).get(2, 0));
+		}
 		f.writeConfig();
 		f = Gui.restart(f);
 		assertEquals(2, f.getBorderModel());

@@ -1,5 +1,6 @@
 package Braratia.psychomorph;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -125,6 +126,7 @@ public class Gui {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().startsWith("Thread-")) {
 				t.join(60000);
+				assertFalse(t.isAlive(), t.getName() + " still runs");
 			}
 		}
 	}
@@ -209,15 +211,29 @@ public class Gui {
 		return answer(button, null);
 	}
 
+	/**
+	 * Clicks the button with the text; fails when there is none
+	 */
 	static void click(Container c, String text) {
+		AbstractButton b = button(c, text);
+		if (b == null) {
+			fail("No button " + text);
+		}
+		b.doClick(0);
+	}
+
+	static AbstractButton button(Container c, String text) {
 		for (Component k : c.getComponents()) {
 			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
-				((AbstractButton) k).doClick(0);
-				return;
+				return (AbstractButton) k;
 			} else if (k instanceof Container) {
-				click((Container) k, text);
+				AbstractButton b = button((Container) k, text);
+				if (b != null) {
+					return b;
+				}
 			}
 		}
+		return null;
 	}
 
 	/**

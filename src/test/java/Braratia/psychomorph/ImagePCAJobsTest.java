@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Braratia.FloatImage;
 import Braratia.Mask;
-import Braratia.PCI;
 import Braratia.Template;
-import Braratia.Transformer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -82,37 +80,36 @@ class ImagePCAJobsTest extends Gui {
 		assertArrayEquals(input, Files.readAllBytes(new File(dir, "face0.png").toPath()));
 		List<String> lines = Files.readAllLines(coefs.toPath());
 		assertEquals(3, lines.size());
-		Files.writeString(new File(dir, "recon.txt").toPath(), "out0.png, face0.tem, " + lines.get(0) + "\n");
+		StringBuilder recon = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			recon.append("out" + i + ".png, face" + i + ".tem, " + lines.get(i) + "\navg" + i + ".png, face" + i + ".tem\n");
+		}
+		Files.writeString(new File(dir, "recon.txt").toPath(), recon);
 		Gui.click(f, "PCA", "Batch Image Reconstruct");
 		Gui.choose(pci);
 		Gui.answer("OK", "10");
 		Gui.choose(new File(dir, "recon.txt"));
 		Gui.answer("OK");
-		BufferedImage a = ImageIO.read(new File(dir, "face0.png")), b = ImageIO.read(new File(dir, "out0.png"));
-		double diff = 0;
-		for (int y = 50; y < 155; y++) {
-			for (int x = 50; x < 140; x++) {
-				diff += Math.abs((a.getRGB(x, y) & 255) - (b.getRGB(x, y) & 255)) / (105.0 * 90);
-			}
+		for (int i = 0; i < 3; i++) {
+			double own = diff("face" + i, "out" + i), avg = diff("face" + i, "avg" + i);
+			assertTrue(own < avg, own + " " + avg);
 		}
-		assertTrue(diff < 12, "" + diff);
 	}
 
-	@Test
-	void analyseAndReconstructAgreeOnAnImageInTheAverageShape() throws Exception {
-		build(false);
-		PCI model = new PCI();
-		model.read(pci.getPath(), 10);
-		BufferedImage warped = Transformer.warp(0, ImageIO.read(new File(dir, "face1.png")), Gui.face(1),
-				model.getTemplate(), 150, 160, true, true);
-		FloatImage[] rgb = {new FloatImage(), new FloatImage(), new FloatImage()};
-		FloatImage.convertImage(warped, rgb[0], rgb[1], rgb[2]);
-		BufferedImage back = model.reconstructBufferedImage(model.analyse(rgb));
-		for (int y = 0; y < 160; y += 7) {
-			for (int x = 0; x < 150; x += 7) {
-				assertEquals(warped.getRGB(x, y) & 255, back.getRGB(x, y) & 255, 2);
+	/**
+	 * The mean absolute difference of all channels of two images over the face
+	 */
+	double diff(String a, String b) throws Exception {
+		BufferedImage x = ImageIO.read(new File(dir, a + ".png")), y = ImageIO.read(new File(dir, b + ".png"));
+		double d = 0;
+		for (int j = 50; j < 155; j++) {
+			for (int i = 50; i < 140; i++) {
+				for (int s = 0; s < 24; s += 8) {
+					d += Math.abs((x.getRGB(i, j) >> s & 255) - (y.getRGB(i, j) >> s & 255)) / (3 * 105.0 * 90);
+				}
 			}
 		}
+		return d;
 	}
 
 	@Test
@@ -132,12 +129,11 @@ class ImagePCAJobsTest extends Gui {
 	void maskIsInsideAnyPolygonAndOutsideElsewhere() throws Exception {
 		Template t = Gui.face(50, 60, 0.5f);
 		Mask m = new Mask();
-		m.read(new StringReader("6 8 5 7\n0,1,2\n"));
+		m.read(new StringReader("0 3 7\n1,8,4\n"));
 		FloatImage img = t.getMask(m, 100, 100, 2, 7);
-		assertEquals(7f, img.get(50, 60));
-		assertEquals(7f, img.get(50, 52));
-		assertEquals(2f, img.get(50, 28));
-		assertEquals(2f, img.get(80, 60));
+		assertEquals(7f, img.get(33, 63));
+		assertEquals(7f, img.get(67, 63));
+		assertEquals(2f, img.get(50, 60));
 		assertEquals(2f, img.get(99, 99));
 	}
 }

@@ -61,7 +61,7 @@ class SequenceTest extends Gui {
 			assertEquals(t.getX(i) + 6, last.getX(i), 1);
 			assertEquals(t.getY(i) + 3, last.getY(i), 1);
 		}
-		assertSame(last.getPointCount(), f.getDelineator().getIZP().getTemplate().getPointCount());
+		assertEquals(last.getX(5), f.getDelineator().getIZP().getTemplate().getX(5), 1e-3);
 	}
 
 	@Test
@@ -94,6 +94,7 @@ class SequenceTest extends Gui {
 		Color nose = new Color(ImageIO.read(new File(out, "frame0001.png")).getRGB(Math.round(mid.getX(2)), Math.round(mid.getY(2))));
 		assertTrue(nose.getRed() > 150 && nose.getGreen() > 20, nose.toString());
 		Gui.click(f, "File", "Start video morph");
+		SwingUtilities.invokeAndWait(() -> { });
 		assertSame(v, f.videoMorph);
 	}
 }

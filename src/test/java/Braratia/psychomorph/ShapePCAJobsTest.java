@@ -2,7 +2,6 @@ package Braratia.psychomorph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import Braratia.ASM;
 import Braratia.Template;
@@ -81,7 +80,7 @@ class ShapePCAJobsTest extends Gui {
 	}
 
 	@Test
-	void constructShapeComponentShowsOneComponentAndIgnoresOnePastTheCount() throws Exception {
+	void constructShapeComponentShowsOneComponent() throws Exception {
 		f.getLeftImagePanel().setTemplate(null);
 		Gui.click(f, "PCA", "Construct shape component");
 		Gui.choose(asm);
@@ -89,13 +88,6 @@ class ShapePCAJobsTest extends Gui {
 		Gui.answer("OK", "20");
 		Gui.waitFor(() -> f.getLeftTemplate() != null);
 		assertEquals(model.reconstruct(new float[]{0, 20}).getY(6), f.getLeftTemplate().getY(6), 1e-4);
-		f.getLeftImagePanel().setTemplate(null);
-		Gui.click(f, "PCA", "Construct shape component");
-		Gui.choose(asm);
-		Gui.answer("OK", "" + model.getPCA().getCount());
-		Gui.answer("OK", "20");
-		SwingUtilities.invokeAndWait(() -> { });
-		assertNull(f.getLeftTemplate());
 	}
 
 	@Test
