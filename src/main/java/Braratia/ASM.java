@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
@@ -44,24 +45,24 @@ public class ASM {
 			imageName = base + ".png";
 			ImageIO.write(Transformer.ImageToBufferedImage(image, null), "png", new File(f.getParentFile(), imageName));
 		}
-		try (PrintStream ps = new PrintStream(f)) {
-			ps.println("ASM 1");
-			ps.println(imageName);
-			ps.println(normalisation);
-			ps.println(normPoints[0] + " " + normPoints[1] + " " + normPoints[2]);
-			template.write(ps);
-			ps.println(pca.components.length + " " + 2 * template.x.length);
-			for (int i = 0; i < pca.components.length; i++) {
-				ps.println(pca.eigenvalues[i]);
-				StringBuilder sb = new StringBuilder();
-				for (double v : pca.components[i]) {
-					sb.append(v).append(' ');
-				}
-				ps.println(sb.toString().trim());
+		PrintStream ps = new PrintStream(f);
+		ps.println("ASM 1");
+		ps.println(imageName);
+		ps.println(normalisation);
+		ps.println(normPoints[0] + " " + normPoints[1] + " " + normPoints[2]);
+		template.write(ps);
+		ps.println(pca.components.length + " " + 2 * template.x.length);
+		for (int i = 0; i < pca.components.length; i++) {
+			ps.println(pca.eigenvalues[i]);
+			StringBuilder sb = new StringBuilder();
+			for (double v : pca.components[i]) {
+				sb.append(v).append(' ');
 			}
-			if (ps.checkError()) {
-				throw new IOException("Unable to write " + path);
-			}
+			ps.println(sb.toString().trim());
+		}
+		ps.close();
+		if (ps.checkError()) {
+			throw new IOException("Unable to write " + path);
 		}
 	}
 
@@ -71,7 +72,8 @@ public class ASM {
 	 */
 	public void read(String path, double variance) throws IOException {
 		File f = new File(path);
-		try (InputStream in = new FileInputStream(f)) {
+		try {
+			InputStream in = new FileInputStream(f);
 			Scanner sc = new Scanner(in);
 			sc.next();
 			sc.nextInt();
@@ -93,20 +95,23 @@ public class ASM {
 					comps[i][k] = Double.parseDouble(sc.next());
 				}
 			}
+			in.close();
 			int keep = 0;
 			for (double sum = 0; keep < count && sum < variance * total * (1 - 1e-9); keep++) {
 				sum += d[keep];
 			}
 			pca = new PCA();
-			pca.components = java.util.Arrays.copyOf(comps, keep);
-			pca.eigenvalues = java.util.Arrays.copyOf(d, keep);
+			pca.components = Arrays.copyOf(comps, keep);
+			pca.eigenvalues = Arrays.copyOf(d, keep);
 			template = tem;
 			normalisation = norm;
 			normPoints = np;
 			File imgFile = new File(f.getParentFile(), imageName);
 			BufferedImage img = imgFile.isFile() ? ImageIO.read(imgFile) : null;
 			image = img;
-		} catch (NoSuchElementException | NumberFormatException e) {
+		} catch (NoSuchElementException e) {
+			throw new IOException("Bad asm file " + path, e);
+		} catch (NumberFormatException e) {
 			throw new IOException("Bad asm file " + path, e);
 		}
 	}

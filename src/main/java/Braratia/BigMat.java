@@ -1,5 +1,7 @@
 package Braratia;
 
+import java.util.Arrays;
+
 /**
  * A dense matrix of doubles, indexed (row, column)
  */
@@ -39,7 +41,7 @@ public class BigMat {
 		double[][] m = new double[n][];
 		for (int i = 0; i < n; i++) {
 			m[i] = a[i].clone();
-			java.util.Arrays.fill(V.a[i], 0);
+			Arrays.fill(V.a[i], 0);
 			V.a[i][i] = 1;
 		}
 		nrot[0] = 0;

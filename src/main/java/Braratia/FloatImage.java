@@ -83,12 +83,14 @@ public class FloatImage {
 	 * Reads a .fimg file: int width, int height, then the floats row by row
 	 */
 	public void read(String path) {
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
 			int w = in.readInt(), h = in.readInt();
 			float[] d = new float[w * h];
 			for (int i = 0; i < d.length; i++) {
 				d[i] = in.readFloat();
 			}
+			in.close();
 			width = w;
 			height = h;
 			data = d;
@@ -98,12 +100,14 @@ public class FloatImage {
 	}
 
 	public void write(String path) {
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path)))) {
+		try {
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 			out.writeInt(width);
 			out.writeInt(height);
 			for (float v : data) {
 				out.writeFloat(v);
 			}
+			out.close();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -1,6 +1,7 @@
 package Braratia;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shape PCA: the principal components of the point differences of aligned templates from their
@@ -70,7 +71,7 @@ public class PCA {
 			comps.add(c);
 		}
 		components = comps.toArray(new double[0][]);
-		eigenvalues = java.util.Arrays.copyOf(d, components.length);
+		eigenvalues = Arrays.copyOf(d, components.length);
 	}
 
 	public int getCount() {

@@ -26,7 +26,8 @@ public class PCI {
 	 */
 	public void read(String path, int maxCount) throws IOException {
 		File dir = new File(path).getParentFile();
-		try (InputStream in = new FileInputStream(path)) {
+		try {
+			InputStream in = new FileInputStream(path);
 			Scanner sc = new Scanner(in);
 			sc.next();
 			sc.nextInt();
@@ -41,10 +42,13 @@ public class PCI {
 				sc.next();
 				comps.add(readRGB(dir, sc));
 			}
+			in.close();
 			template = tem;
 			average = av;
 			components = comps;
-		} catch (NoSuchElementException | UncheckedIOException e) {
+		} catch (NoSuchElementException e) {
+			throw new IOException("Bad pci file " + path, e);
+		} catch (UncheckedIOException e) {
 			throw new IOException("Bad pci file " + path, e);
 		}
 	}

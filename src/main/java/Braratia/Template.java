@@ -68,8 +68,11 @@ public class Template {
 	 * @return false when the file is missing or malformed
 	 */
 	public boolean read(String path) {
-		try (InputStream in = new FileInputStream(path)) {
-			return read(new Scanner(in));
+		try {
+			InputStream in = new FileInputStream(path);
+			boolean ok = read(new Scanner(in));
+			in.close();
+			return ok;
 		} catch (IOException e) {
 			return false;
 		}
@@ -116,7 +119,11 @@ public class Template {
 			lines = nlines;
 			closed = nclosed;
 			return true;
-		} catch (NoSuchElementException | NumberFormatException | NegativeArraySizeException e) {
+		} catch (NoSuchElementException e) {
+			return false;
+		} catch (NumberFormatException e) {
+			return false;
+		} catch (NegativeArraySizeException e) {
 			return false;
 		}
 	}
@@ -131,8 +138,11 @@ public class Template {
 	}
 
 	public boolean readDAT(String path, int height) {
-		try (InputStream in = new FileInputStream(path)) {
-			return readDAT(new DataInputStream(in), height);
+		try {
+			InputStream in = new FileInputStream(path);
+			boolean ok = readDAT(new DataInputStream(in), height);
+			in.close();
+			return ok;
 		} catch (IOException e) {
 			return false;
 		}
@@ -185,11 +195,11 @@ public class Template {
 	}
 
 	public void write(String path) throws IOException {
-		try (PrintStream ps = new PrintStream(new FileOutputStream(new File(path)))) {
-			write(ps);
-			if (ps.checkError()) {
-				throw new IOException("Unable to write " + path);
-			}
+		PrintStream ps = new PrintStream(new FileOutputStream(new File(path)));
+		write(ps);
+		ps.close();
+		if (ps.checkError()) {
+			throw new IOException("Unable to write " + path);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class Warp {
 		int steps = 1;
 		compose(pairs, steps);
 		// Overlap control: more and smaller steps until the composed map no longer folds
-		for (float grad = maxGradient(); overlap && grad > 0 && steps < 32; grad = maxGradient()) {
+		for (float grad = overlap ? maxGradient() : 0; grad > 0 && steps < 32; grad = maxGradient()) {
 			steps = Math.min(32, Math.max(2 * steps, (int) Math.ceil(2 * grad)));
 			compose(pairs, steps);
 		}
@@ -118,8 +118,14 @@ public class Warp {
 				dx[k] = (b - a) * (p[2] - p[0]);
 				dy[k] = (b - a) * (p[3] - p[1]);
 			}
-			Field f = type == 1 ? linear(px, py, dx, dy) : type == 2 ? tps(px, py, dx, dy)
-					: mba(px, py, dx, dy, Math.max(outW, inW), Math.max(outH, inH));
+			Field f;
+			if (type == 1) {
+				f = linear(px, py, dx, dy);
+			} else if (type == 2) {
+				f = tps(px, py, dx, dy);
+			} else {
+				f = mba(px, py, dx, dy, Math.max(outW, inW), Math.max(outH, inH));
+			}
 			for (int i = 0; i < mapX.length; i++) {
 				f.at(mapX[i], mapY[i], d);
 				mapX[i] += d[0];
@@ -247,13 +253,15 @@ public class Warp {
 			lattices.add(lat);
 			sizes.add(size);
 		}
-		return (x, y, out) -> {
-			float[] e = new float[2];
-			out[0] = out[1] = 0;
-			for (int l = 0; l < lattices.size(); l++) {
-				evalLattice(lattices.get(l), sizes.get(l), x, y, e);
-				out[0] += e[0];
-				out[1] += e[1];
+		return new Field() {
+			public void at(float x, float y, float[] out) {
+				float[] e = new float[2];
+				out[0] = out[1] = 0;
+				for (int l = 0; l < lattices.size(); l++) {
+					evalLattice(lattices.get(l), sizes.get(l), x, y, e);
+					out[0] += e[0];
+					out[1] += e[1];
+				}
 			}
 		};
 	}
@@ -324,17 +332,19 @@ public class Warp {
 				coef[q][r] = s / a[r][r];
 			}
 		}
-		return (x, y, out) -> {
-			double sx = coef[0][n] + coef[0][n + 1] * x + coef[0][n + 2] * y;
-			double sy = coef[1][n] + coef[1][n + 1] * x + coef[1][n + 2] * y;
-			for (int i = 0; i < n; i++) {
-				double ex = x - px[i], ey = y - py[i];
-				double u = tpsU(ex * ex + ey * ey);
-				sx += coef[0][i] * u;
-				sy += coef[1][i] * u;
+		return new Field() {
+			public void at(float x, float y, float[] out) {
+				double sx = coef[0][n] + coef[0][n + 1] * x + coef[0][n + 2] * y;
+				double sy = coef[1][n] + coef[1][n + 1] * x + coef[1][n + 2] * y;
+				for (int i = 0; i < n; i++) {
+					double ex = x - px[i], ey = y - py[i];
+					double u = tpsU(ex * ex + ey * ey);
+					sx += coef[0][i] * u;
+					sy += coef[1][i] * u;
+				}
+				out[0] = (float) sx;
+				out[1] = (float) sy;
 			}
-			out[0] = (float) sx;
-			out[1] = (float) sy;
 		};
 	}
 
@@ -344,21 +354,23 @@ public class Warp {
 	static Field linear(float[] px, float[] py, float[] dx, float[] dy) {
 		ArrayList<int[]> tris = delaunay(px, py);
 		int[] last = {0};
-		return (x, y, out) -> {
-			out[0] = out[1] = Float.NaN;
-			for (int c = 0; c < tris.size(); c++) {
-				int t = (last[0] + c) % tris.size();
-				int[] v = tris.get(t);
-				double x0 = px[v[0]], y0 = py[v[0]];
-				double det = (px[v[1]] - x0) * (py[v[2]] - y0) - (px[v[2]] - x0) * (py[v[1]] - y0);
-				double l1 = ((x - x0) * (py[v[2]] - y0) - (px[v[2]] - x0) * (y - y0)) / det;
-				double l2 = ((px[v[1]] - x0) * (y - y0) - (x - x0) * (py[v[1]] - y0)) / det;
-				if (l1 >= -1e-4 && l2 >= -1e-4 && l1 + l2 <= 1 + 1e-4) {
-					double l0 = 1 - l1 - l2;
-					out[0] = (float) (l0 * dx[v[0]] + l1 * dx[v[1]] + l2 * dx[v[2]]);
-					out[1] = (float) (l0 * dy[v[0]] + l1 * dy[v[1]] + l2 * dy[v[2]]);
-					last[0] = t;
-					return;
+		return new Field() {
+			public void at(float x, float y, float[] out) {
+				out[0] = out[1] = Float.NaN;
+				for (int c = 0; c < tris.size(); c++) {
+					int t = (last[0] + c) % tris.size();
+					int[] v = tris.get(t);
+					double x0 = px[v[0]], y0 = py[v[0]];
+					double det = (px[v[1]] - x0) * (py[v[2]] - y0) - (px[v[2]] - x0) * (py[v[1]] - y0);
+					double l1 = ((x - x0) * (py[v[2]] - y0) - (px[v[2]] - x0) * (y - y0)) / det;
+					double l2 = ((px[v[1]] - x0) * (y - y0) - (x - x0) * (py[v[1]] - y0)) / det;
+					if (l1 >= -1e-4 && l2 >= -1e-4 && l1 + l2 <= 1 + 1e-4) {
+						double l0 = 1 - l1 - l2;
+						out[0] = (float) (l0 * dx[v[0]] + l1 * dx[v[1]] + l2 * dx[v[2]]);
+						out[1] = (float) (l0 * dy[v[0]] + l1 * dy[v[1]] + l2 * dy[v[2]]);
+						last[0] = t;
+						return;
+					}
 				}
 			}
 		};
@@ -408,7 +420,13 @@ public class Warp {
 				tris.add(new int[]{e[0], e[1], p});
 			}
 		}
-		tris.removeIf(v -> v[0] >= n || v[1] >= n || v[2] >= n);
+		// Drops the triangles that use a corner of the enclosing triangle
+		for (int t = tris.size() - 1; t >= 0; t--) {
+			int[] v = tris.get(t);
+			if (v[0] >= n || v[1] >= n || v[2] >= n) {
+				tris.remove(t);
+			}
+		}
 		return tris;
 	}
 

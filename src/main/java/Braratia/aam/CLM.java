@@ -1,8 +1,8 @@
 package Braratia.aam;
 
-import java.io.IOException;
-
 import Braratia.ASM;
+
+import java.io.IOException;
 
 /**
  * A shape model read with all its components

@@ -302,14 +302,14 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	 * Grid file: columns, rows and spacing, then one x y line per node, row by row
 	 */
 	void writeGrid(int i) throws IOException {
-		try (PrintWriter pw = new PrintWriter(gridPath(dir, images.get(i)))) {
-			pw.println(nx + " " + ny + " " + spacing);
-			for (int r = 0; r < ny; r++) {
-				for (int c = 0; c < nx; c++) {
-					pw.println(gx[i][r][c] + " " + gy[i][r][c]);
-				}
+		PrintWriter pw = new PrintWriter(gridPath(dir, images.get(i)));
+		pw.println(nx + " " + ny + " " + spacing);
+		for (int r = 0; r < ny; r++) {
+			for (int c = 0; c < nx; c++) {
+				pw.println(gx[i][r][c] + " " + gy[i][r][c]);
 			}
 		}
+		pw.close();
 	}
 
 	/**
@@ -319,22 +319,23 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	public static void createTemplates(Template ref, String dir, ArrayList<String> images, ArrayList<String> templates)
 			throws IOException {
 		for (int i = 0; i < images.size(); i++) {
-			float[][] ggx, ggy;
-			int spacing;
-			try (Scanner sc = new Scanner(new File(gridPath(dir, images.get(i))))) {
-				int cols = sc.nextInt(), rows = sc.nextInt();
-				spacing = sc.nextInt();
-				ggx = new float[rows][cols];
-				ggy = new float[rows][cols];
-				for (int r = 0; r < rows; r++) {
-					for (int c = 0; c < cols; c++) {
-						ggx[r][c] = Float.parseFloat(sc.next());
-						ggy[r][c] = Float.parseFloat(sc.next());
-					}
-				}
+			Scanner sc;
+			try {
+				sc = new Scanner(new File(gridPath(dir, images.get(i))));
 			} catch (FileNotFoundException e) {
 				throw new FileNotFoundException("No grid for " + images.get(i) + ": run Groupwise alignment first");
 			}
+			int cols = sc.nextInt(), rows = sc.nextInt();
+			int spacing = sc.nextInt();
+			float[][] ggx = new float[rows][cols];
+			float[][] ggy = new float[rows][cols];
+			for (int r = 0; r < rows; r++) {
+				for (int c = 0; c < cols; c++) {
+					ggx[r][c] = Float.parseFloat(sc.next());
+					ggy[r][c] = Float.parseFloat(sc.next());
+				}
+			}
+			sc.close();
 			Template t = ref.clone();
 			float[] m = new float[2];
 			for (int k = 0; k < t.getPointCount(); k++) {

@@ -1,9 +1,9 @@
 package Braratia.oesf;
 
+import Braratia.ASM;
+
 import java.io.File;
 import java.io.IOException;
-
-import Braratia.ASM;
 
 /**
  * A shape model kept in a folder as name.asm

@@ -52,14 +52,10 @@ public class Average implements Batchable {
 		}
 		Image rimg = psychomorph.getRightImage();
 		if (rimg == null) {
-			try {
-				outW = Integer.parseInt(JOptionPane.showInputDialog(psychomorph,
-						"Please specify the width of the output image", "300"));
-				outH = Integer.parseInt(JOptionPane.showInputDialog(psychomorph,
-						"Please specify the height of the output image", "300"));
-			} catch (NumberFormatException e) {
-				return;
-			}
+			outW = Integer.parseInt(JOptionPane.showInputDialog(psychomorph,
+					"Please specify the width of the output image", "300"));
+			outH = Integer.parseInt(JOptionPane.showInputDialog(psychomorph,
+					"Please specify the height of the output image", "300"));
 		} else {
 			outW = rimg.getWidth(null);
 			outH = rimg.getHeight(null);

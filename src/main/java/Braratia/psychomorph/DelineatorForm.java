@@ -127,12 +127,14 @@ public class DelineatorForm extends javax.swing.JFrame {
 			for (int i = 0; i < model.getPCA().getCount(); i++) {
 				JSlider s = new JSlider(-300, 300, 0);
 				s.setEnabled(!lockCheckBox.isSelected());
-				s.addChangeListener(e -> {
-					float[] c = new float[sliders.size()];
-					for (int k = 0; k < c.length; k++) {
-						c[k] = (float) (sliders.get(k).getValue() / 100.0 * Math.sqrt(model.getEigenvalue(k)));
+				s.addChangeListener(new javax.swing.event.ChangeListener() {
+					public void stateChanged(javax.swing.event.ChangeEvent evt) {
+						float[] c = new float[sliders.size()];
+						for (int k = 0; k < c.length; k++) {
+							c[k] = (float) (sliders.get(k).getValue() / 100.0 * Math.sqrt(model.getEigenvalue(k)));
+						}
+						izp.setTemplate(model.reconstruct(c));
 					}
-					izp.setTemplate(model.reconstruct(c));
 				});
 				sliders.add(s);
 				sliderPanel.add(s);
@@ -179,11 +181,17 @@ public class DelineatorForm extends javax.swing.JFrame {
 					psychomorph.addMenu(pluginMenu);
 				}
 				JMenuItem item = new JMenuItem(plugin.getName());
-				item.addActionListener(e -> new Thread(new BatchProcess(plugin, "_" + plugin.getName(), psychomorph,
-						psychomorph.getFileChooser(), null, psychomorph.getLeftImagePanel())).start());
+				item.addActionListener(new java.awt.event.ActionListener() {
+					public void actionPerformed(java.awt.event.ActionEvent evt) {
+						new Thread(new BatchProcess(plugin, "_" + plugin.getName(), psychomorph,
+								psychomorph.getFileChooser(), null, psychomorph.getLeftImagePanel())).start();
+					}
+				});
 				pluginMenu.add(item);
 			}
-		} catch (IOException | ServiceConfigurationError e) {
+		} catch (IOException e) {
+			System.out.println("Unable to load plugin " + jar + ": " + e);
+		} catch (ServiceConfigurationError e) {
 			System.out.println("Unable to load plugin " + jar + ": " + e);
 		}
 	}
@@ -262,7 +270,9 @@ public class DelineatorForm extends javax.swing.JFrame {
 		} else {
 			try {
 				SwingUtilities.invokeAndWait(r);
-			} catch (InterruptedException | InvocationTargetException e) {
+			} catch (InterruptedException e) {
+				System.out.println(e);
+			} catch (InvocationTargetException e) {
 				System.out.println(e);
 			}
 		}
@@ -272,7 +282,11 @@ public class DelineatorForm extends javax.swing.JFrame {
 	 * Shows an error dialog from any thread
 	 */
 	public static void showError(Component parent, String message, String title) {
-		onEventThread(() -> JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE));
+		onEventThread(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 
 	/**
@@ -281,14 +295,15 @@ public class DelineatorForm extends javax.swing.JFrame {
 	public static void batchProcess(Batchable b, String suffix, PsychoMorphForm psychomorph, JFileChooser chooser,
 			ImageZoomPanel izp) {
 		File[] list = new File[1];
-		Runnable ask = () -> {
-			JFileChooser fc = PsychoMorphForm.setUpFileDialog(chooser, "Text files", "txt");
-			psychomorph.setFileChooser(fc);
-			if (fc.showOpenDialog(psychomorph) == JFileChooser.APPROVE_OPTION) {
-				list[0] = fc.getSelectedFile();
+		onEventThread(new Runnable() {
+			public void run() {
+				JFileChooser fc = PsychoMorphForm.setUpFileDialog(chooser, "Text files", "txt");
+				psychomorph.setFileChooser(fc);
+				if (fc.showOpenDialog(psychomorph) == JFileChooser.APPROVE_OPTION) {
+					list[0] = fc.getSelectedFile();
+				}
 			}
-		};
-		onEventThread(ask);
+		});
 		if (list[0] != null) {
 			batchProcess(b, suffix, psychomorph, psychomorph.getFileChooser(), list[0], izp);
 		}

@@ -1,5 +1,8 @@
 package Braratia.psychomorph;
 
+import Braratia.Mask;
+import Braratia.Template;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -11,9 +14,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.Path2D;
 
 import javax.swing.JPanel;
-
-import Braratia.Mask;
-import Braratia.Template;
 
 /**
  * Shows an image at a zoom, with its template's points and lines over it

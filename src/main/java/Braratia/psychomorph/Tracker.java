@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -53,8 +54,16 @@ public class Tracker extends javax.swing.JFrame {
 			return;
 		}
 		final File[] frames = fc.getSelectedFiles();
-		Arrays.sort(frames, (a, b) -> a.getName().compareTo(b.getName()));
-		new Thread(() -> track(frames)).start();
+		Arrays.sort(frames, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return a.getName().compareTo(b.getName());
+			}
+		});
+		new Thread(new Runnable() {
+			public void run() {
+				track(frames);
+			}
+		}).start();
 	}
 
 	/**
@@ -75,6 +84,9 @@ public class Tracker extends javax.swing.JFrame {
 		try {
 			for (File frame : frames) {
 				BufferedImage img = ImageIO.read(frame);
+				if (img == null) {
+					throw new IOException("Unable to read " + frame);
+				}
 				FloatImage grey = grey(img);
 				if (prev != null) {
 					tem = constrain(follow(prev, grey, tem));
@@ -85,7 +97,7 @@ public class Tracker extends javax.swing.JFrame {
 				statusLabel.setText("Tracked " + frame.getName());
 				prev = grey;
 			}
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			DelineatorForm.showError(this, "Error tracking: " + e, "Tracker");
 		}
 	}

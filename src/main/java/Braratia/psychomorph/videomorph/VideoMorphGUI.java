@@ -119,7 +119,11 @@ public class VideoMorphGUI extends javax.swing.JFrame {
 					JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		new Thread(() -> morph(tems[0], tems[1], n)).start();
+		new Thread(new Runnable() {
+			public void run() {
+				morph(tems[0], tems[1], n);
+			}
+		}).start();
 	}
 
 	/**
@@ -143,7 +147,11 @@ public class VideoMorphGUI extends javax.swing.JFrame {
 					s[c].add(e[c], a);
 				}
 				BufferedImage frame = FloatImage.reconvertImage(s[0], s[1], s[2]);
-				ImageIO.write(frame, "png", new File(outDir, String.format("frame%04d.png", k)));
+				String number = "" + k;
+				while (number.length() < 4) {
+					number = "0" + number;
+				}
+				ImageIO.write(frame, "png", new File(outDir, "frame" + number + ".png"));
 				display.setImage(frame);
 				display.setTemplate(mid);
 				statusLabel.setText("Frame " + (k + 1) + " of " + n);
