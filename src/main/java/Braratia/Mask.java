@@ -29,6 +29,7 @@ public class Mask {
 					poly[i] = Integer.parseInt(parts[i]);
 				}
 			} catch (NumberFormatException e) {
+				br.close();
 				throw new IOException("Bad mask line: " + line);
 			}
 			polys.add(poly);

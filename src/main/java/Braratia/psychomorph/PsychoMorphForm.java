@@ -30,11 +30,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.util.ArrayList;
@@ -171,7 +169,9 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		String configFile = System.getProperty("user.home") + File.separator +
 				".jpsychomorph" + File.separator + "config.txt";
 		System.out.println("configFile = " + configFile);
-		properties.load(new FileInputStream(configFile));
+		FileInputStream fis = new FileInputStream(configFile);
+		properties.load(fis);
+		fis.close();
 		// Average settings
 		String prop = properties.getProperty("texture");
 		// Values are matched exactly, case included. Any other value leaves the current selection.
@@ -349,7 +349,9 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		int[] normPoints = getDelineator().getIZP().getNormPoints();
 		// Stored as three space-separated integers, the form readConfig parses back.
 		properties.setProperty("normPoints", "" + normPoints[0] + " " + normPoints[1] + " " + normPoints[2]);
-		properties.store(new FileWriter(configFile), "Properties for JPsychoMorph");
+		FileWriter fw = new FileWriter(configFile);
+		properties.store(fw, "Properties for JPsychoMorph");
+		fw.close();
 	}
 
 	public String getProperty(String key) {
@@ -1317,6 +1319,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 					leftImagePanel.setTemplate(leftTemplate);
 					leftImagePanel.setTemPath(f.getPath());
 				}
+				fis.close();
 			} catch (IOException e) {
 				System.out.println("Unable to load template");
 			}
@@ -1348,6 +1351,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 					rightImagePanel.setTemplate(rightTemplate);
 					rightImagePanel.setTemPath(f.getPath());
 				}
+				fis.close();
 			} catch (IOException e) {
 				System.out.println("Unable to load template");
 			}
@@ -1406,7 +1410,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			try {
 				// A template must be present on the left panel.
 				Template tmplt = leftImagePanel.getTemplate();
-				tmplt.write(new PrintStream(new FileOutputStream(f)));
+				tmplt.write(f.getPath());
 			} catch (Exception e) {
 				System.out.println(e);
 			}
@@ -1420,7 +1424,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		if (f != null && ok == JFileChooser.APPROVE_OPTION) {
 			try {
 				Template tmplt = rightImagePanel.getTemplate();
-				tmplt.write(new PrintStream(new FileOutputStream(f)));
+				tmplt.write(f.getPath());
 				setTitle("Delineator - " + f.getName());
 			} catch (Exception e) {
 				System.out.println(e);
@@ -1518,14 +1522,14 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				if (!tem.readDAT(temFile, img.getHeight())) {
 					JOptionPane.showMessageDialog(this, "Error reading template "
 							+ temFile, "Error creating average", JOptionPane.ERROR_MESSAGE);
-					return;
+						return;
 				}
 			} else if (temFile.endsWith(".tem")) {
 				if (!tem.read(temFile)) {
 					JOptionPane.showMessageDialog(this,
 							"Error reading template " + temFile, "Error creating average",
 							JOptionPane.ERROR_MESSAGE);
-					return;
+						return;
 				}
 			} else {
 				JOptionPane.showMessageDialog(this, "Error reading template "
@@ -1964,6 +1968,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				Template tem = asm.reconstruct(vals);
 				tem.write(temFile);
 			}
+			s.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this,
 					"Error opening input ASM file: " + e,
@@ -2193,6 +2198,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				leftImagePanel.paintImmediately(0, 0, leftImagePanel.getWidth(), leftImagePanel.getHeight());
 				DelineatorForm.writeImage(img, new File(imgFile), this, null, false);
 			}
+			s.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this,
 					"Error opening input PCI file: " + e,
@@ -2286,6 +2292,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 					sc.next(); // Skip template
 				}
 			}
+			sc.close();
 			// This runs on its own thread, with names resolved against the list's folder passed
 			// here.
 			multiScaleEdgeMDLFile gir = new multiScaleEdgeMDLFile(images, this, f.getParent() + File.separatorChar, 32, 6);
@@ -2326,6 +2333,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				}
 				templates.add(tname);
 			}
+			sc.close();
 			// Templates are derived from the right panel's template, so one must be loaded.
 			multiScaleEdgeMDLFile.createTemplates(rightImagePanel.getTemplate(), f.getParent() + File.separatorChar, images, templates);
 		} catch (Exception ex) {
@@ -2364,6 +2372,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			// start.
 			properties.setProperty("filters", f.getAbsolutePath());
 		}
+		sc.close();
 	}
 
 	private void loadFiltersMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_loadFiltersMenuItemActionPerformed
@@ -2871,9 +2880,10 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			this.varianceToExplain = varianceToExplain;
 
 			// Read text file reading the templates
+			Scanner s = null;
 			try {
 				FileInputStream fis = new FileInputStream(f);
-				Scanner s = new Scanner(fis);
+				s = new Scanner(fis);
 				totalCount = 0;
 				while (s.hasNext()) {
 					String imgFile = s.next();
@@ -2927,6 +2937,10 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				JOptionPane.showMessageDialog(parent, "Input/output error " + e, "Error creating average", JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
 				return;
+			} finally {
+				if (s != null) {
+					s.close();
+				}
 			}
 
 			totalCount = templates.size();
