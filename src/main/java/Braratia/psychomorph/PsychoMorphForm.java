@@ -1657,6 +1657,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			fw.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this, "Error writing file " + f, "File output error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		JOptionPane.showMessageDialog(this, "List created and saved OK", "List created", JOptionPane.INFORMATION_MESSAGE);
 	}//GEN-LAST:event_makeListMenuItemActionPerformed
