@@ -1522,14 +1522,14 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				if (!tem.readDAT(temFile, img.getHeight())) {
 					JOptionPane.showMessageDialog(this, "Error reading template "
 							+ temFile, "Error creating average", JOptionPane.ERROR_MESSAGE);
-						return;
+					return;
 				}
 			} else if (temFile.endsWith(".tem")) {
 				if (!tem.read(temFile)) {
 					JOptionPane.showMessageDialog(this,
 							"Error reading template " + temFile, "Error creating average",
 							JOptionPane.ERROR_MESSAGE);
-						return;
+					return;
 				}
 			} else {
 				JOptionPane.showMessageDialog(this, "Error reading template "
