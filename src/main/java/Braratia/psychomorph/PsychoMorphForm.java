@@ -153,8 +153,6 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		try {
 			readConfig();
 		} catch (Exception ex) {
-			String configFile = System.getProperty("user.home") + File.separator +
-					".jpsychomorph" + File.separator + "config.txt";
 		}
 	}
 
@@ -1942,7 +1940,6 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		try {
 			FileInputStream fis = new FileInputStream(f);
 			Scanner s = new Scanner(fis);
-			asm.getPCA();
 			// Each line holds a template file, then coefficients, separated by whitespace or a
 			// comma with optional spaces. For example, "a.tem, 1.5,-2" gives a.tem, 1.5 and -2.
 			// The output goes to the named file relative to the list's folder, replacing any
@@ -2816,11 +2813,6 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			bimg = warp.warpImage(bimg);
 
 			izp.setImage(bimg);
-			FloatImage fimg[] = new FloatImage[3];
-			for (int k = 0; k < 3; k++) {
-				fimg[k] = new FloatImage();
-			}
-			FloatImage.convertImage(bimg, fimg[0], fimg[1], fimg[2]);
 			izp.setTemplate(template);
 			return true;
 		}
@@ -2945,9 +2937,6 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			}
 
 			totalCount = templates.size();
-			// Go through lists creating template array
-			Template[] tems = new Template[templates.size()];
-			tems = templates.toArray(tems);
 			// Get dimensions for average image
 			Image rimg = rightImagePanel.getImage();
 			// The output size comes from the right image when one is loaded, or else from two
