@@ -144,8 +144,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		H2 = new Filter(3, h2vals);
 		// readFilters rebuilds the array in this same order (H1, G, H2, L1, K1, L2, K2); keep the
 		// two lists in step.
-		Filter[] filts = { H1, G, H2, L1, K1, L2, K2 };
-		filters = filts;
+		filters = new Filter[]{ H1, G, H2, L1, K1, L2, K2 };
 
 		// A missing or unreadable config file is not an error: any exception leaves the remaining
 		// settings at their defaults. Settings applied before the failing entry stay applied,
@@ -1678,11 +1677,10 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		for (String file : files) {
 			File f = new File(dir.getPath() + File.separator + file);
 
-			if (recursive && f.isDirectory() == true) {
+			if (recursive && f.isDirectory()) {
 				// Recurse into the sub folder
 				String[] subFiles = f.list();
-				File subDir = new File(dir.getPath() + File.separator + file);
-				createFileList(fw, pattern, subFiles, pre + file + File.separator, subDir, imgExt, temExt, recursive);
+				createFileList(fw, pattern, subFiles, pre + file + File.separator, f, imgExt, temExt, recursive);
 			} else if (file.matches(pattern)) {
 				// use pattern matching to deal with files not in folders here
 				int dot = file.lastIndexOf(".");
@@ -1956,8 +1954,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				temFile = f.getParent() + File.separatorChar + temFile;
 				ArrayList<Float> params = new ArrayList<Float>();
 				while (s2.hasNextFloat()) {
-					float val = s2.nextFloat();
-					params.add(val);
+					params.add(s2.nextFloat());
 				}
 				float[] vals = new float[params.size()];
 				for (int i = 0; i < vals.length; i++) {
@@ -2177,8 +2174,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				tem.read(temFile);
 				ArrayList<Float> params = new ArrayList<Float>();
 				while (s2.hasNextFloat()) {
-					float val = s2.nextFloat();
-					params.add(val);
+					params.add(s2.nextFloat());
 				}
 				float[] vals = new float[params.size()];
 				for (int i = 0; i < vals.length; i++) {
@@ -2364,8 +2360,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 			L1.bm = bm;
 			L2.bm = bm;
 			// K1 is read after L2 but placed before it, matching the order the constructor builds.
-			Filter[] filts = { H1, G, H2, L1, K1, L2, K2 };
-			filters = filts;
+			filters = new Filter[]{ H1, G, H2, L1, K1, L2, K2 };
 			// Recording the absolute path makes readConfig load these filters again at the next
 			// start.
 			properties.setProperty("filters", f.getAbsolutePath());
@@ -2457,8 +2452,8 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		// "H1", then "0.0625 0.25 0.375 0.25 0.0625", then "2". The coefficient line ends at its
 		// first non-float token.
 		sc.next();
+		sc.nextLine();
 		String line = sc.nextLine();
-		line = sc.nextLine();
 		Scanner sc2 = new Scanner(line);
 		ArrayList<Float> vals = new ArrayList<Float>();
 		while (sc2.hasNextFloat()) {
@@ -2468,8 +2463,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 		for (int i = 0; i < fvals.length; i++) {
 			fvals[i] = vals.get(i);
 		}
-		Filter F1 = new Filter(sc.nextInt(), fvals);
-		return F1;
+		return new Filter(sc.nextInt(), fvals);
 	}
 
 	/**
@@ -3163,7 +3157,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 					// before it is written. Its length is measured inside fmask when there is one.
 					dp = (float) Math.sqrt(dp);
 					for (int k = 0; k < 3; k++) {
-						comps[k].scale((float) 1 / dp);
+						comps[k].scale(1 / dp);
 						if (mask) {
 							comps[k].mask(fmask);
 						}
@@ -3271,7 +3265,7 @@ public class PsychoMorphForm extends javax.swing.JFrame implements TransformerLi
 				// (100, 50) of width 200 and a target at (20, 10) of width 100: s = 0.5 and T =
 				// (-30, -15). The start corner then lands at (0.5*100 - 30, 0.5*50 - 15) = (20,
 				// 10).
-				double s = (double) targetRect.width / (double) startRect.width;
+				double s = (double) targetRect.width / startRect.width;
 				// No rotation, so R is just the identity matrix
 				double[][] R = new double[2][2];
 				R[0][0] = R[1][1] = 1;
