@@ -1,7 +1,6 @@
 package Braratia;
 
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -107,8 +106,7 @@ public class ASM {
 			normalisation = norm;
 			normPoints = np;
 			File imgFile = new File(f.getParentFile(), imageName);
-			BufferedImage img = imgFile.isFile() ? ImageIO.read(imgFile) : null;
-			image = img;
+			image = imgFile.isFile() ? ImageIO.read(imgFile) : null;
 		} catch (NoSuchElementException e) {
 			throw new IOException("Bad asm file " + path, e);
 		} catch (NumberFormatException e) {
