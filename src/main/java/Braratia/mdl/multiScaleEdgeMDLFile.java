@@ -172,12 +172,12 @@ public class multiScaleEdgeMDLFile implements Runnable {
 	/**
 	 * Maps a reference position through a grid, bilinear between nodes
 	 */
-	static float[] map(float[][] ggx, float[][] ggy, int spacing, float x, float y, float[] m) {
-		int c = Math.max(0, Math.min(ggx[0].length - 2, (int) Math.floor(x / spacing)));
-		int r = Math.max(0, Math.min(ggx.length - 2, (int) Math.floor(y / spacing)));
+	static float[] map(float[][] gridX, float[][] gridY, int spacing, float x, float y, float[] m) {
+		int c = Math.max(0, Math.min(gridX[0].length - 2, (int) Math.floor(x / spacing)));
+		int r = Math.max(0, Math.min(gridX.length - 2, (int) Math.floor(y / spacing)));
 		float fx = x / spacing - c, fy = y / spacing - r;
-		m[0] = (1 - fy) * ((1 - fx) * ggx[r][c] + fx * ggx[r][c + 1]) + fy * ((1 - fx) * ggx[r + 1][c] + fx * ggx[r + 1][c + 1]);
-		m[1] = (1 - fy) * ((1 - fx) * ggy[r][c] + fx * ggy[r][c + 1]) + fy * ((1 - fx) * ggy[r + 1][c] + fx * ggy[r + 1][c + 1]);
+		m[0] = (1 - fy) * ((1 - fx) * gridX[r][c] + fx * gridX[r][c + 1]) + fy * ((1 - fx) * gridX[r + 1][c] + fx * gridX[r + 1][c + 1]);
+		m[1] = (1 - fy) * ((1 - fx) * gridY[r][c] + fx * gridY[r][c + 1]) + fy * ((1 - fx) * gridY[r + 1][c] + fx * gridY[r + 1][c + 1]);
 		return m;
 	}
 
@@ -327,19 +327,19 @@ public class multiScaleEdgeMDLFile implements Runnable {
 			}
 			int cols = sc.nextInt(), rows = sc.nextInt();
 			int spacing = sc.nextInt();
-			float[][] ggx = new float[rows][cols];
-			float[][] ggy = new float[rows][cols];
+			float[][] gridX = new float[rows][cols];
+			float[][] gridY = new float[rows][cols];
 			for (int r = 0; r < rows; r++) {
 				for (int c = 0; c < cols; c++) {
-					ggx[r][c] = Float.parseFloat(sc.next());
-					ggy[r][c] = Float.parseFloat(sc.next());
+					gridX[r][c] = Float.parseFloat(sc.next());
+					gridY[r][c] = Float.parseFloat(sc.next());
 				}
 			}
 			sc.close();
 			Template t = ref.clone();
 			float[] m = new float[2];
 			for (int k = 0; k < t.getPointCount(); k++) {
-				map(ggx, ggy, spacing, t.getX(k), t.getY(k), m);
+				map(gridX, gridY, spacing, t.getX(k), t.getY(k), m);
 				t.setPoint(k, m[0], m[1]);
 			}
 			t.write(dir + templates.get(i));
